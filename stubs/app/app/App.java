@@ -7,14 +7,14 @@ package app;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** The stand-in application: prints its arguments and the launcher's published properties. */
+/** The stand-in application: prints its arguments, the launcher's published properties and those that a user config sets for it. */
 public final class App
 {
 	private App()
 	{
 	}
 
-	/** Prints each argument, then each {@code bootstrap.*} system property, one a line. */
+	/** Prints each argument, then each {@code bootstrap.*} and {@code app.*} system property, one a line. */
 	public static void main(final String[] args)
 	{
 		for (final String arg : args)
@@ -24,7 +24,7 @@ public final class App
 
 		for (final Map.Entry<Object, Object> property : new TreeMap<>(System.getProperties()).entrySet())
 		{
-			if (property.getKey().toString().startsWith("bootstrap."))
+			if (property.getKey().toString().startsWith("bootstrap.") || property.getKey().toString().startsWith("app."))
 			{
 				System.out.println(property.getKey() + "=" + property.getValue());
 			}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the application that a {@link BootstrapConfig} describes: publishes {@code bootstrap.dir}, builds the classpath and calls the main class's
+ * Starts the application that a {@link BootstrapConfig} describes: publishes {@code bootstrap.dir}, applies the user config, builds the classpath and calls the main class's
  * {@code main(String[])}.
  */
 final class Launcher
@@ -36,7 +36,7 @@ final class Launcher
 	 * @param config the parsed {@code .conf} file
 	 * @param args the command-line arguments handed on to the application
 	 * @param protectionDomain the launcher's protection domain, whose class loader is the parent of the application's
-	 * @throws BootstrapException for a configuration failure: a missing classpath entry in {@link ErrorMode#ERROR} mode, a main class that is not found or has
+	 * @throws BootstrapException for a configuration failure: a user config that cannot be applied, a missing classpath entry in {@link ErrorMode#ERROR} mode, a main class that is not found or has
 	 *             no {@code public static main(String[])}
 	 * @throws Exception whatever the application's {@code main} throws, as itself
 	 */
@@ -44,6 +44,8 @@ final class Launcher
 	{
 		final Path baseDir = config.source().toAbsolutePath().getParent();
 		System.setProperty(DIR_PROPERTY, baseDir.toString());
+
+		UserConfig.locate(config, baseDir, System::getenv, System::getProperty).ifPresent(location -> applyUserConfig(config, location));
 
 		final URL[] classpath = classpath(config, baseDir);
 
@@ -68,6 +70,33 @@ final class Launcher
 			}
 
 			throw e;
+		}
+	}
+
+	/**
+	 * Publish the user config's candidates and applied file, and set a system property for each line of the applied file.
+	 *
+	 * @throws BootstrapException for an unreadable file, a line without {@code '='} or a reserved key, naming the file and line
+	 */
+	private static void applyUserConfig(final BootstrapConfig config, final UserConfig.Location location)
+	{
+		System.setProperty(UserConfig.CANDIDATES_PROPERTY, location.joinedCandidates());
+		if (location.applied().isEmpty())
+		{
+			return;
+		}
+
+		final Path file = location.applied().get();
+		System.setProperty(UserConfig.APPLIED_PROPERTY, file.toString());
+		final List<String> lines = ConfigFiles.read(file, "user config", "override with -D" + UserConfig.OVERRIDE_PROPERTY + "=<path>");
+		for (final ConfigParser.Entry entry : ConfigParser.entries(lines, file))
+		{
+			if (UserConfig.isReserved(config, entry.key()))
+			{
+				throw new BootstrapException(ConfigParser.at(file, entry.number()) + "the key '" + entry.key() + "' is reserved and cannot be set by a user config");
+			}
+
+			System.setProperty(entry.key(), entry.value());
 		}
 	}
 
