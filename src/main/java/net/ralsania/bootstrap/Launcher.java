@@ -11,10 +11,14 @@ import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.ralsania.bootstrap.instance.InstanceGate;
 
 /**
- * Starts the application that a {@link BootstrapConfig} describes: publishes {@code bootstrap.dir}, applies the user config, builds the classpath and calls the main class's
- * {@code main(String[])}.
+ * Starts the application that a {@link BootstrapConfig} describes: publishes {@code bootstrap.dir}, applies the user config, builds the classpath, lets the
+ * single-instance gate decide whether this launch starts the application, and calls the main class's {@code main(String[])}.
  */
 final class Launcher
 {
@@ -36,8 +40,8 @@ final class Launcher
 	 * @param config the parsed {@code .conf} file
 	 * @param args the command-line arguments handed on to the application
 	 * @param protectionDomain the launcher's protection domain, whose class loader is the parent of the application's
-	 * @throws BootstrapException for a configuration failure: a user config that cannot be applied, a missing classpath entry in {@link ErrorMode#ERROR} mode, a main class that is not found or has
-	 *             no {@code public static main(String[])}
+	 * @throws BootstrapException for a configuration failure: a user config that cannot be applied, a missing classpath entry in {@link ErrorMode#ERROR} mode,
+	 *             a main class that is not found or has no {@code public static main(String[])}
 	 * @throws Exception whatever the application's {@code main} throws, as itself
 	 */
 	static void launch(final BootstrapConfig config, final String[] args, final ProtectionDomain protectionDomain) throws Exception
@@ -48,6 +52,12 @@ final class Launcher
 		UserConfig.locate(config, baseDir, System::getenv, System::getProperty).ifPresent(location -> applyUserConfig(config, location));
 
 		final URL[] classpath = classpath(config, baseDir);
+
+		if (!enterInstanceGate(config, baseDir, args))
+		{
+			// Another instance took the files, so this launch ends here with exit code 0.
+			return;
+		}
 
 		final URLClassLoader loader = new URLClassLoader(classpath, protectionDomain.getClassLoader());
 		Thread.currentThread().setContextClassLoader(loader);
@@ -98,6 +108,40 @@ final class Launcher
 
 			System.setProperty(entry.key(), entry.value());
 		}
+	}
+
+	/**
+	 * Run the single-instance gate when the {@code .conf} file names an {@code instance-scope}, and publish its outcome; a gate that throws lets the
+	 * application start.
+	 *
+	 * @return whether the application starts here, {@code false} when an instance already running took the command-line files
+	 */
+	private static boolean enterInstanceGate(final BootstrapConfig config, final Path baseDir, final String[] args)
+	{
+		final VariableResolver resolver = new VariableResolver(System::getenv, System::getProperty, Map.of(DIR_PROPERTY, baseDir.toString()));
+		final Optional<String> scope = config.instanceScope().flatMap(raw -> resolver.resolveCandidate(raw, config.source())).filter(s -> !s.isBlank());
+		if (scope.isEmpty())
+		{
+			InstanceGate.publishOff();
+			return true;
+		}
+
+		try
+		{
+			final InstanceGate.Outcome outcome = InstanceGate.enter(baseDir.resolve(scope.get()).normalize(), args, Path.of(System.getProperty("user.dir")));
+			if (outcome.kind() == InstanceGate.Kind.HANDED_OFF)
+			{
+				return false;
+			}
+
+			outcome.publish();
+		}
+		catch (final RuntimeException e)
+		{
+			InstanceGate.publishError(e);
+		}
+
+		return true;
 	}
 
 	/** The classpath entries resolved against {@code baseDir}; a missing one is left out with a warning, or fails the launch in {@link ErrorMode#ERROR} mode. */

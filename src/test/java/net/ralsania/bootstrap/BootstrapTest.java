@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The launch, a configuration failure and the classpath error modes, through {@link Bootstrap#launch} as {@code main} joins it. */
+/** The launch, a configuration failure, the classpath error modes and the single-instance gate, through {@link Bootstrap#launch} as {@code main} joins it. */
 class BootstrapTest
 {
 	@TempDir
@@ -35,6 +36,7 @@ class BootstrapTest
 		assertEquals(0, result.rc(), result.err());
 		assertTrue(result.out().contains("arg: a.txt\narg: b\n"), result.out());
 		assertTrue(result.out().contains("bootstrap.dir=" + dir + "\n"), result.out());
+		assertTrue(result.out().contains("bootstrap.instance.outcome=OFF\n"), result.out());
 	}
 
 	@Test
@@ -59,6 +61,23 @@ class BootstrapTest
 
 		System.setProperty(Launcher.ERROR_MODE_PROPERTY, "error");
 		assertEquals(2, Launches.run(Launches.conf(dir, "classpath=missing.jar")).rc());
+	}
+
+	@Test
+	void firstLaunchIsPrimaryAndALaterOneHandsItsFilesToIt() throws Exception
+	{
+		final Path conf = Launches.conf(dir, "instance-scope=${bootstrap.dir}/scope");
+		final Launches.Result primary = Launches.run(conf);
+
+		assertEquals(0, primary.rc(), primary.err());
+		assertTrue(primary.out().contains("bootstrap.instance.dir=" + dir.resolve("scope/instance") + "\nbootstrap.instance.locked=true\n"
+			+ "bootstrap.instance.outcome=PRIMARY\n"), primary.out());
+
+		final Path file = Files.createFile(dir.resolve("a.txt"));
+		final Launches.Result later = Launches.run(conf, "--new", file.toString(), dir.resolve("missing").toString(), dir.toString());
+
+		assertEquals(0, later.rc(), later.err());
+		assertEquals("open: " + file + "\nopen: " + dir + "\n", later.out());
 	}
 
 	@Test
