@@ -227,7 +227,7 @@ public final class HandOffClient {
   private Result tryEndpoint(Endpoint aEndpoint, List<String> aPaths) {
     // This is recorded before the directory check and the dial, so the lock wait compares against
     // the endpoint that was actually read, even if dialling it failed.
-    lastToken = aEndpoint.token().orElse(null);
+    lastToken = aEndpoint.token().orElse("");
     // The noListener check in connectWindow comes first; this relies on an endpoint with a
     // listener always carrying a socket path.
     Path socket = aEndpoint.socket().orElseThrow();
@@ -272,8 +272,8 @@ public final class HandOffClient {
               return Result.extra("no-listener");
             }
             String token = e.token().orElse("");
-            // A missing token reads as an empty string, so it counts as new when lastToken is
-            // null; the same endpoint that was dialled before keeps the wait going.
+            // A missing token reads as an empty string, as it was recorded when dialled, so the
+            // same endpoint that was dialled before keeps the wait going.
             if (!token.equals(lastToken)) {
               return Result.of(Step.NEW_TOKEN);
             }
