@@ -233,14 +233,14 @@ public final class InstanceGate {
         }
         // The cap is counted in UTF-8 bytes, not characters, so 20000 two-byte characters exceed
         // the 32768 limit.
-        if (s.getBytes(StandardCharsets.UTF_8).length > 32768) {
+        if (s.getBytes(StandardCharsets.UTF_8).length > WireCodec.MAX_PATH_BYTES) {
           throw new IllegalArgumentException(InstanceGate.REASON_PATH_TOO_LONG);
         }
         paths.add(s);
       }
     }
     // At most 256 paths are handed off.
-    if (paths.size() > 256) {
+    if (paths.size() > WireCodec.MAX_PATHS) {
       // An error aborts the whole hand-off, so the primary never receives a partial list.
       throw new IllegalArgumentException(REASON_TOO_MANY_PATHS);
     }
