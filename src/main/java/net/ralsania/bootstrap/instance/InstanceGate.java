@@ -170,7 +170,7 @@ public final class InstanceGate {
     }
 
     Path lockFile = instanceDir.resolve("instance.lock");
-    Outcome outcome = switch (aDeps.lockProbe().tryLock(lockFile)) {
+    return switch (aDeps.lockProbe().tryLock(lockFile)) {
       // ACQUIRED means there is no live primary. Remove any leftover endpoint before anyone dials it.
       case ACQUIRED -> {
         // The endpoint is removed while this process holds the lock, so no other launch can race
@@ -183,7 +183,6 @@ public final class InstanceGate {
       // client can probe again.
       case HELD -> handOff(instanceDir, aArgs, aUserDir, aDeps);
     };
-    return outcome;
   }
 
   private static Outcome handOff(Path aInstanceDir, String[] aArgs, Path aUserDir, Deps aDeps) {
